@@ -51,8 +51,9 @@ public class Lazyimg extends BaseAdapter {
 		ImageView image=(ImageView)vi.findViewById(R.id.image);
 		text.setText(names[position]);
 		image.setTag(data[position]);
-		image.setImageBitmap(cache.get(data[position]));
-		if(!cache.containsKey(data[position]))
+		Bitmap bitmap=cache.get(data[position]);
+		image.setImageBitmap(bitmap);
+		if(bitmap==null)
 			new LoadImage(image, data[position]).execute();
 		return vi;
 	}
