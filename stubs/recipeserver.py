@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the recipe server, written from the app's calls. It answers
 # GET /recipes/recipebook/detailsdisplay.php?id=ID&imei=IMEI with {"data":[recipe]} from recipes.json
-# ("fav" is "f" when that IMEI keeps the recipe as a favourite; a request with fav makes it one),
+# ("fav" is "f" when that imei, the Android ID the app sends, keeps the recipe as a favourite;
+# a request with fav makes it one),
 # and serves the placeholder images under images/. It listens on 127.0.0.1 port 80.
 import json, os
 from http.server import BaseHTTPRequestHandler, HTTPServer

@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,9 +97,8 @@ public class DetailsFragment extends Fragment {
 				
 				GetData obj=new GetData();
 				dialog=ProgressDialog.show(getActivity(), "", "Please wait...", true);
-				TelephonyManager tManager = (TelephonyManager) getActivity().getBaseContext().
-					getSystemService(Context.TELEPHONY_SERVICE);
-				String deviceIMEI = tManager.getDeviceId();
+				String deviceIMEI = Settings.Secure.getString(getActivity().getContentResolver(),
+					Settings.Secure.ANDROID_ID);
 				String urls="http://recipeserver.example/recipes/recipebook/detailsdisplay.php?id="+ids+"&imei="+deviceIMEI+"&fav=rowan";
 				obj.execute(urls);
 			}
@@ -127,9 +126,8 @@ public class DetailsFragment extends Fragment {
 	private void loadingPopup() {
 		GetData obj=new GetData();
 		dialog=ProgressDialog.show(getActivity(), "", "Loading recipe details...", true);
-		TelephonyManager tManager = (TelephonyManager) getActivity().getBaseContext().
-			getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceIMEI = tManager.getDeviceId();
+		String deviceIMEI = Settings.Secure.getString(getActivity().getContentResolver(),
+			Settings.Secure.ANDROID_ID);
 		String urls="http://recipeserver.example/recipes/recipebook/detailsdisplay.php?id="+ids+"&imei="+deviceIMEI;
 		obj.execute(urls);
 	}
@@ -150,8 +148,8 @@ public class DetailsFragment extends Fragment {
 		@Override
 		protected String doInBackground(String... params) {
 			BufferedReader reader = null;
+	        HttpClient httpClient = new DefaultHttpClient();
 	        try { 
-	            HttpClient httpClient = new DefaultHttpClient();
 	            URI website=new URI(params[0]);
 	            HttpGet request = new HttpGet();
 	            request.setURI(website);
@@ -212,6 +210,7 @@ public class DetailsFragment extends Fragment {
 			} catch (Exception e) {
 				return null;
 			} finally {
+				httpClient.getConnectionManager().shutdown();
 				if (reader != null) {
 					try {
 						reader.close();
@@ -230,6 +229,10 @@ public class DetailsFragment extends Fragment {
 		        dialog.dismiss(); 
 		    } catch (Exception e) {
 		        Log.e(e.getClass().getName(), e.getMessage(), e);
+		    }
+		    
+		    if(getView()==null) {
+		    	return;
 		    }
 		    
 		    if(result==null)
@@ -257,9 +260,8 @@ public class DetailsFragment extends Fragment {
 	                	 
 	                	GetData obj=new GetData();
 	         			dialog=ProgressDialog.show(getActivity(), "", "Loading recipe details...", true);
-	         			TelephonyManager tManager = (TelephonyManager) getActivity().getBaseContext().
-	         				getSystemService(Context.TELEPHONY_SERVICE);
-	         			String deviceIMEI = tManager.getDeviceId();
+	         			String deviceIMEI = Settings.Secure.getString(getActivity().getContentResolver(),
+	         				Settings.Secure.ANDROID_ID);
 	         			String urls="http://recipeserver.example/recipes/recipebook/detailsdisplay.php?id="+ids+"&imei="+deviceIMEI;
 	         			obj.execute(urls);
 	                }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +77,21 @@ public class DetailsFragmentTest {
 				&& ShadowDialog.getLatestDialog().isShowing()));
 	}
 
-	private static MainActivity start(String id, String imei) throws InterruptedException {
+	private static org.robolectric.android.controller.ActivityController<MainActivity> build(String id,
+			String androidId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("ids", id);
 		org.robolectric.android.controller.ActivityController<MainActivity> controller =
 				Robolectric.buildActivity(MainActivity.class, intent);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) controller.get().getBaseContext()
-				.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+				.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, androidId);
+		return controller;
+	}
+
+	private static MainActivity start(String id, String androidId) throws InterruptedException {
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = build(id, androidId);
 		int shown = ShadowDialog.getShownDialogs().size();
 		MainActivity activity = controller.setup().get();
 		assertEquals("Loading recipe details...",
@@ -136,7 +147,19 @@ public class DetailsFragmentTest {
 	}
 
 	@Test
-	public void favouriteIsKeptByTheServer() throws Exception {
+	public void leavingBeforeTheRecipeArrivesIsSafe() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = build("1", "leave").setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		controller.pause().stop().destroy();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!loading.isShowing());
+	}
+
+	@Test
+	public void favouriteIsKeptByTheServerForThisInstall() throws Exception {
 		MainActivity activity = start("1", "favourite");
 		activity.findViewById(R.id.Button1).performClick();
 		waitForLoad();
