@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,10 +78,9 @@ public class DetailsFragmentTest {
 				&& ShadowDialog.getLatestDialog().isShowing()));
 	}
 
-	private static org.robolectric.android.controller.ActivityController<MainActivity> build(String id,
-			String androidId) {
+	private static ActivityController<MainActivity> build(String id, String androidId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("ids", id);
-		org.robolectric.android.controller.ActivityController<MainActivity> controller =
+		ActivityController<MainActivity> controller =
 				Robolectric.buildActivity(MainActivity.class, intent);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) controller.get().getBaseContext()
@@ -91,7 +91,7 @@ public class DetailsFragmentTest {
 	}
 
 	private static MainActivity start(String id, String androidId) throws InterruptedException {
-		org.robolectric.android.controller.ActivityController<MainActivity> controller = build(id, androidId);
+		ActivityController<MainActivity> controller = build(id, androidId);
 		int shown = ShadowDialog.getShownDialogs().size();
 		MainActivity activity = controller.setup().get();
 		assertEquals("Loading recipe details...",
@@ -150,7 +150,7 @@ public class DetailsFragmentTest {
 	public void leavingBeforeTheRecipeArrivesIsSafe() throws Exception {
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		org.robolectric.android.controller.ActivityController<MainActivity> controller = build("1", "leave").setup();
+		ActivityController<MainActivity> controller = build("1", "leave").setup();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		controller.pause().stop().destroy();
 		background.runAll();
