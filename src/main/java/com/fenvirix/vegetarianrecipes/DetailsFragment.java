@@ -53,7 +53,7 @@ public class DetailsFragment extends Fragment {
 	DatabaseHandler db;
 	ListView list;
 	private static Typeface typeFace = null;
-	private static Typeface itypeFace = null;
+	private static Typeface iowanTypeFace = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -85,7 +85,7 @@ public class DetailsFragment extends Fragment {
 		ids = ids.replace("-", "%27");
 		
 		initTypeFace(getActivity());
-		iinitTypeFace(getActivity());
+		initIowanTypeFace(getActivity());
 		
 		/**
 		 * click on add to favorites button
@@ -410,7 +410,7 @@ public class DetailsFragment extends Fragment {
 			    if(!tduration.equals("")) {
 				    TextView ttduration = (TextView) getView().findViewById(R.id.textView1);
 				    ttduration.setText(tduration.toUpperCase());
-				    ttduration.setTypeface(itypeFace,Typeface.BOLD);
+				    ttduration.setTypeface(iowanTypeFace,Typeface.BOLD);
 				    ttduration.setTextColor(Color.parseColor("#FFFFFF"));
 				    ttduration.setTextSize(13);
 			    }
@@ -439,7 +439,7 @@ public class DetailsFragment extends Fragment {
 			    description=description.replaceAll("&#39;", "'");
 			    description=description.replaceAll("&#174;", " ");
 			    tdescription.setText(description);
-			    tdescription.setTypeface(itypeFace);
+			    tdescription.setTypeface(iowanTypeFace);
 			    tdescription.setTextSize(20);
 			    
 			    //assigning background for share button
@@ -489,10 +489,10 @@ public class DetailsFragment extends Fragment {
 	      }
 	    }
 	    
-	    public static void iinitTypeFace(Context context){
+	    public static void initIowanTypeFace(Context context){
 	      try
 	      {
-	        itypeFace = Typeface.createFromAsset(context.getAssets(), "iowan.ttf");
+	        iowanTypeFace = Typeface.createFromAsset(context.getAssets(), "iowan.ttf");
 	      } catch (Exception e) {
 	        e.printStackTrace();
 	      }
