@@ -46,10 +46,10 @@ public class DetailsFragment extends Fragment {
 
 	private Button btnstore;
 	Lazyimg adapter;
-	String name,imageurl,tduration,description,ingradiants,ids,b1status,servings,calories,nutritionalfacts;
+	String name,imageurl,tduration,description,ingradiants,ids,favstatus,servings,calories,nutritionalfacts;
 	String[] mname,mimageurl;
 	private ProgressDialog dialog;
-	Button b1,b2;
+	Button btnfav,btnshare;
 	DatabaseHandler db;
 	ListView list;
 	private static Typeface typeFace = null;
@@ -76,8 +76,8 @@ public class DetailsFragment extends Fragment {
 		/**** end of displaying ads *******/
 		
 		db = new DatabaseHandler(getActivity());
-		b1=(Button) getActivity().findViewById(R.id.Button1);
-		b2=(Button) getActivity().findViewById(R.id.sharebutton);
+		btnfav=(Button) getActivity().findViewById(R.id.Button1);
+		btnshare=(Button) getActivity().findViewById(R.id.sharebutton);
 		btnstore = (Button) getActivity().findViewById(R.id.btnstore);
 		
 		ids=getArguments().getString("ids");
@@ -90,7 +90,7 @@ public class DetailsFragment extends Fragment {
 		/**
 		 * click on add to favorites button
 		 */
-		b1.setOnClickListener(new OnClickListener() {
+		btnfav.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -173,14 +173,14 @@ public class DetailsFragment extends Fragment {
 				description="";
 				ingradiants="";
 				tduration="";
-				b1status="";
+				favstatus="";
 				servings="";
 				calories="";
 				nutritionalfacts="";
 				
 				for(int j=0;j<albumdata.length();j++) {
 					JSONObject sobj=(JSONObject) albumdata.get(j);
-					b1status=b1status+(String) sobj.get("fav");
+					favstatus=favstatus+(String) sobj.get("fav");
 					name=name+(String) sobj.get("name");
 					imageurl=imageurl+(String) sobj.get("imageurl");
 					description=description+(String) sobj.get("description");
@@ -274,10 +274,10 @@ public class DetailsFragment extends Fragment {
 		    	mname=name.split("xstream");
 		    	mimageurl=imageurl.split("xstream");
 			 
-			    if(b1status.equals("")) {
-			    	b1.setBackgroundResource(R.drawable.favr);
-			    } else if(b1status.equals("f")) {
-				    b1.setBackgroundResource(R.drawable.favrg);
+			    if(favstatus.equals("")) {
+			    	btnfav.setBackgroundResource(R.drawable.favr);
+			    } else if(favstatus.equals("f")) {
+				    btnfav.setBackgroundResource(R.drawable.favrg);
 			    }
 			    
 			    /**
@@ -443,10 +443,10 @@ public class DetailsFragment extends Fragment {
 			    tdescription.setTextSize(20);
 			    
 			    //assigning background for share button
-			    b2.setBackgroundResource(R.drawable.sharebtn);
+			    btnshare.setBackgroundResource(R.drawable.sharebtn);
 			    
 			    //sharing recipe details
-                b2.setOnClickListener(new OnClickListener() {
+                btnshare.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
