@@ -166,7 +166,7 @@ public class DetailsFragment extends Fragment {
 				String result = sb.toString();
 				
 				JSONObject fulldata=new JSONObject(result);
-				JSONArray albumdata= (JSONArray) fulldata.get("data");
+				JSONArray recipedata= (JSONArray) fulldata.get("data");
 					
 				name="";
 				imageurl="";
@@ -178,8 +178,8 @@ public class DetailsFragment extends Fragment {
 				calories="";
 				nutritionalfacts="";
 				
-				for(int j=0;j<albumdata.length();j++) {
-					JSONObject sobj=(JSONObject) albumdata.get(j);
+				for(int j=0;j<recipedata.length();j++) {
+					JSONObject sobj=(JSONObject) recipedata.get(j);
 					favstatus=favstatus+(String) sobj.get("fav");
 					name=name+(String) sobj.get("name");
 					imageurl=imageurl+(String) sobj.get("imageurl");
