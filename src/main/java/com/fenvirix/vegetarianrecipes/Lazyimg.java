@@ -23,16 +23,16 @@ public class Lazyimg extends BaseAdapter {
 
 	private static final Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private Activity activity;
-	private String[] data,names;
+	private String[] imageurls,names;
 
-	public Lazyimg(Activity a, String[] d, String[] n) {
-		activity=a;
-		data=d;
-		names=n;
+	public Lazyimg(Activity activity, String[] imageurls, String[] names) {
+		this.activity=activity;
+		this.imageurls=imageurls;
+		this.names=names;
 	}
 
 	public int getCount() {
-		return data.length;
+		return imageurls.length;
 	}
 
 	public Object getItem(int position) {
@@ -50,11 +50,11 @@ public class Lazyimg extends BaseAdapter {
 		TextView text=(TextView)vi.findViewById(R.id.text);
 		ImageView image=(ImageView)vi.findViewById(R.id.image);
 		text.setText(names[position]);
-		image.setTag(data[position]);
-		Bitmap bitmap=cache.get(data[position]);
+		image.setTag(imageurls[position]);
+		Bitmap bitmap=cache.get(imageurls[position]);
 		image.setImageBitmap(bitmap);
 		if(bitmap==null)
-			new LoadImage(image, data[position]).execute();
+			new LoadImage(image, imageurls[position]).execute();
 		return vi;
 	}
 
